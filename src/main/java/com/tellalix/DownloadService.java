@@ -72,7 +72,7 @@ public class DownloadService extends Service {
 	                n.defaults = Notification.DEFAULT_SOUND;
 	                n.setLatestEventInfo(DownloadService.this, appName, "下载完成,点击安装。", updatePendingIntent);
 	                nm.notify(12345, n);
-	                stopService(updateIntent);
+	                stopSelf();
 	                //以下为自动安装
 	                boolean isCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	                if (isCardExist) {
@@ -100,7 +100,7 @@ public class DownloadService extends Service {
 	                nm.notify(12345, n);
 	                break;
 	            default:
-	            	stopService(updateIntent);
+	            	stopSelf();
 	                break;
 	        };
     	}

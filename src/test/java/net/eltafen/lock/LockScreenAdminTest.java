@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.KeyguardManager;
 import android.app.admin.DeviceAdminInfo;
 import android.app.admin.DeviceAdminReceiver;
@@ -74,6 +75,7 @@ public class LockScreenAdminTest
 		List<ResolveInfo> receivers = this.context.getPackageManager().queryBroadcastReceivers(
 			new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setPackage(this.context.getPackageName()), PackageManager.GET_META_DATA);
 		assertEquals(1, receivers.size());
+		assertEquals(Manifest.permission.BIND_DEVICE_ADMIN, receivers.get(0).activityInfo.permission);
 		DeviceAdminInfo info = new DeviceAdminInfo(this.context, receivers.get(0));
 		
 		assertEquals(this.admin, info.getComponent());

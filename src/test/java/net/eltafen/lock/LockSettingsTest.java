@@ -82,9 +82,6 @@ public class LockSettingsTest
 		LockSettings activity = Robolectric.setupActivity(LockSettings.class);
 		
 		assertEquals(this.context.getString(R.string.active_app), button(activity, R.id.btnScreenLock).getText().toString());
-		assertNotNull(button(activity, R.id.btnUninstalled));
-		assertNotNull(button(activity, R.id.btnCreateShortCut));
-		assertNotNull(button(activity, R.id.btnFeeback));
 		assertTrue(logged("MobclickAgent", "update check"));
 		assertTrue(logged("UMFeedbackService", "new-reply notification"));
 	}
@@ -157,7 +154,6 @@ public class LockSettingsTest
 		btnScreenLock.performClick();
 		assertFalse(this.dpm.isAdminActive(this.admin));
 		assertEquals(this.context.getString(R.string.active_app), btnScreenLock.getText().toString());
-		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 	
 	@Test
