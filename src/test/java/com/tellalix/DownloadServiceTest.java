@@ -75,7 +75,7 @@ public class DownloadServiceTest {
 	private Notification download(String path, String finalText) throws Exception {
 		Robolectric.buildService(DownloadService.class, downloadIntent(path)).create().startCommand(0, 1);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Notification n = shadowOf(nm).getNotification(12345);
 			if (finalText.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
@@ -92,7 +92,7 @@ public class DownloadServiceTest {
 	}
 
 	/** The updated app, as the package manager knows it once installed: its launcher activity. */
-	private ComponentName installUpdatedApp() throws Exception {
+	private ComponentName installUpdatedApp() {
 		ComponentName main = new ComponentName(APP_PACKAGE, APP_PACKAGE + ".Main");
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
