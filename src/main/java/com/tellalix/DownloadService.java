@@ -204,6 +204,9 @@ public class DownloadService extends Service {
 			        nm.notify(12345, n);
 				}
 			}
+			if (totalSize < updateTotalSize) {
+				throw new Exception("fail!");
+			}
 		}finally{
 			if (httpConnection != null) {
 				httpConnection.disconnect();

@@ -54,6 +54,11 @@ public class DownloadServiceTest {
 				out.write(apk);
 			}
 		});
+		server.createContext("/cut.apk", exchange -> {
+			exchange.sendResponseHeaders(200, apk.length);
+			exchange.getResponseBody().write(apk, 0, 4000);
+			exchange.close();
+		});
 		server.start();
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -129,6 +134,13 @@ public class DownloadServiceTest {
 			assertEquals(asked.getStringExtra(extra), restart.getStringExtra(extra));
 		}
 		assertTrue(shadowOf(n.contentIntent).isService());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void cutOffDownloadIsOfferedAgainNotInstalled() throws Exception {
+		download("/cut.apk", "下载中断,点击继续下载");
+
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
