@@ -30,7 +30,7 @@ public class LockSettings extends Activity implements View.OnClickListener
 	private Button btnFeeback;
 	
 	private DevicePolicyManager mDPM;
-	private ComponentName mDeviceAdminSample;
+	private ComponentName mDeviceAdmin;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) 
@@ -45,7 +45,7 @@ public class LockSettings extends Activity implements View.OnClickListener
 		this.setContentView(R.layout.settings);
 		
 		this.mDPM = (DevicePolicyManager) this.getSystemService(Context.DEVICE_POLICY_SERVICE);
-		this.mDeviceAdminSample = new ComponentName(this, LockScreenAdmin.class);
+		this.mDeviceAdmin = new ComponentName(this, LockScreenAdmin.class);
 		
 		this.btnScreenLock = (Button)this.findViewById(R.id.btnScreenLock);
 		this.btnUninstalled = (Button) this.findViewById(R.id.btnUninstalled);
@@ -87,7 +87,7 @@ public class LockSettings extends Activity implements View.OnClickListener
     
     private boolean initLayout()
     {
-    	boolean active = this.mDPM.isAdminActive(this.mDeviceAdminSample);
+    	boolean active = this.mDPM.isAdminActive(this.mDeviceAdmin);
 		if(active) 
 		{
 			this.btnScreenLock.setText(R.string.unactive_app);
@@ -104,17 +104,17 @@ public class LockSettings extends Activity implements View.OnClickListener
 	{
 		if(this.btnScreenLock == v)
 		{
-			boolean active = this.mDPM.isAdminActive(this.mDeviceAdminSample);
+			boolean active = this.mDPM.isAdminActive(this.mDeviceAdmin);
 			if(active) 
 			{
-				this.mDPM.removeActiveAdmin(this.mDeviceAdminSample);
+				this.mDPM.removeActiveAdmin(this.mDeviceAdmin);
 				this.initLayout();
 			}
 			else
 			{
 				// Launch the activity to have the user enable our admin.
 				Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-				intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, this.mDeviceAdminSample);
+				intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, this.mDeviceAdmin);
 				intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, this.getString(R.string.active_screen_lock));
 	            startActivityForResult(intent, RESULT_ENABLE);
 			}
@@ -122,10 +122,10 @@ public class LockSettings extends Activity implements View.OnClickListener
 		}
 		else if(this.btnUninstalled == v)
 		{
-			boolean active = this.mDPM.isAdminActive(this.mDeviceAdminSample);
+			boolean active = this.mDPM.isAdminActive(this.mDeviceAdmin);
 			if(active) 
 			{
-				this.mDPM.removeActiveAdmin(this.mDeviceAdminSample);
+				this.mDPM.removeActiveAdmin(this.mDeviceAdmin);
 			}
 			this.uninstall(this.getPackageName());
 		}
